@@ -136,8 +136,8 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
     }
 
     @Suppress("ReturnCount")
-    private suspend fun showConsentPopup() {
-        if (AppSettingsManager.isPaid) {
+    internal suspend fun showConsentPopup() {
+        if (AppSettingsManager.isPaid()) {
             return
         }
         // The popup waits until the activity is resumed. Paid users never see it.
@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
         }
     }
 
-    private fun observeCmpDialogFinished(consent: AdsConsent) {
+    internal fun observeCmpDialogFinished(consent: AdsConsent) {
         consent.addConsentListener(
             CmpDialogFinishedListener(
                 adsConsent = consent,
@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
         )
     }
 
-    private fun checkShowLocationPopup(location: NearMePopupLocation) {
+    internal fun checkShowLocationPopup(location: NearMePopupLocation) {
         // This is at most one request per activity instance, even though onStart calls this every
         // time the activity becomes visible.
         if (requestedLocationBefore) return
@@ -835,6 +835,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
                 "com.appgeneration.mytuner.events.PLAYABLE_START_SUCCESS" ->
                     lifecycleScope.launch {
                         showConsentPopup()
+                        showRaterThenLocationPopup()
                     }
 
                 else -> { }

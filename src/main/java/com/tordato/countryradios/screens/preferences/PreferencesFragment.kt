@@ -385,11 +385,11 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         }
 
         alarmCustomPreference.setTimeClickListener {
-            AlarmTimeDialogFragment.newInstance(it, alarmCustomPreference.time)
+            AlarmTimeDialogFragment.newInstance(it, alarmCustomPreference.getTime())
                 .show(parentFragmentManager, "preference.dialog")
         }
 
-        val alarmModeEnabled = alarmCustomPreference.alarmEnabled
+        val alarmModeEnabled = alarmCustomPreference.getAlarmEnabled()
         val alarmRadioPreference =
             findPreference<ExpandableListPreference>(getString(R.string.pref_key_alarm_radio))
         if (alarmRadioPreference != null) {
@@ -411,7 +411,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         if (soundPreference == null) {
             return
         }
-        soundPreference.isEnabled = customPreference.alarmEnabled
+        soundPreference.isEnabled = customPreference.getAlarmEnabled()
     }
 
     fun updateNewAlarmPreference(shouldUpdate: Boolean) {
@@ -694,9 +694,9 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
 
         // This only syncs from on to off. The stored alarm flag can be cleared while this screen
         // is not showing, and the widget is never switched on here.
-        if (alarmCustomPreference.alarmEnabled && !alarmData) {
+        if (alarmCustomPreference.getAlarmEnabled() && !alarmData) {
             // The stored setting is off, so turn the widget off too
-            alarmCustomPreference.alarmEnabled = false
+            alarmCustomPreference.setAlarmEnabled(false)
             // Also, update the preferences that depend on the alarm
             updateAlarmSubPreferences()
         }
@@ -731,8 +731,8 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         // If the alarm is on but the alarm or notification permissions are missing, the widget is
         // switched off and the permission dialog is shown. Only the other path calls
         // scheduleAlarm.
-        if (alarmPreference.alarmEnabled && !UserAlarmUseCase.hasAlarmAndNotificationPermissions(context)) {
-            alarmPreference.alarmEnabled = false
+        if (alarmPreference.getAlarmEnabled() && !UserAlarmUseCase.hasAlarmAndNotificationPermissions(context)) {
+            alarmPreference.setAlarmEnabled(false)
             showAlarmPermissionScreen()
         } else {
             UserAlarmUseCase.scheduleAlarm(context)
@@ -927,8 +927,8 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
     class MediaSessionListener(
         val owner: WeakReference<PreferencesFragment>
     ) : MyMediaBrowserConnection.ConnectionListener, MyMediaBrowserConnection.DataListener {
-        override fun onMetadataChanged(metadata: MediaMetadataCompat) {}
-        override fun onPlaybackStateChanged(state: PlaybackStateCompat) {}
+        override fun onMetadataChanged(metadata: MediaMetadataCompat?) {}
+        override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {}
         override fun onConnected(controller: MediaControllerCompat) {
             owner.get()?.let { fragment ->
             }

@@ -1,0 +1,6 @@
+package com.tordato.countryradios.remoteconfig.cmppopup
+
+data class CmpPopupConfiguration(
+    val timeSinceFirstLaunchMinutes: Long,
+    val timeSinceLastPopupMinutes: Long
+)

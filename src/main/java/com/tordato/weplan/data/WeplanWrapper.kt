@@ -1,0 +1,7 @@
+package com.tordato.weplan.data
+
+interface WeplanWrapper {
+    val isSdkProcess: Boolean
+
+    fun tryInit()
+}
