@@ -8,12 +8,14 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.support.v4.media.session.MediaControllerCompat
 import android.widget.ListView
 import androidx.media.MediaBrowserServiceCompat
 import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
 import com.appgeneration.ituner.data.APISyncService
 import com.appgeneration.ituner.media.service2.MediaService2
+import com.appgeneration.ituner.usecases.playables.GetLastHeardStationUseCase
 import com.tordato.countryradios.screens.main.MainActivity
 import com.tordato.radios.pl.R
 import java.io.File
@@ -100,6 +102,13 @@ class AppStart {
         println("Tabs: " + (0 until menu.size()).joinToString(" | ") { menu.getItem(it).title.toString() })
         println("Selected tab: " + activity.binding.crBottombar.menu.findItem(activity.binding.crBottombar.selectedItemId).title)
         println("List rows:\n  " + AppHost.rows(activity).joinToString("\n  "))
+        val list = activity.findViewById<ListView>(R.id.catalogue_list)
+        list.performItemClick(list, 0, 0)
+        host.idle(Duration.ofSeconds(1))
+        val controller = MediaControllerCompat.getMediaController(activity) ?: MediaControllerCompat(activity, host.mediaService.sessionToken!!)
+        println("Clicked: " + list.adapter.getItem(0) + " -> state " + controller.playbackState?.state +
+            " (3 = playing), title " + controller.metadata?.description?.title +
+            ", last heard " + GetLastHeardStationUseCase()?.name)
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

@@ -1,11 +1,9 @@
 // Stand-in for the Weplan SDK (network data collection): checks credentials and records that it was enabled; collects nothing.
 package com.cumberland.weplansdk
 
-import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.os.Build
-import android.os.Process
 import com.cumberland.weplansdk.init.WeplanSdkCallback
 import com.cumberland.weplansdk.init.WeplanSdkException
 
@@ -15,8 +13,9 @@ object WeplanSdk {
     var isEnabled: Boolean = false
         private set
 
-    // The SDK runs its work in a process of its own, named "<package>:weplan"
-    fun isSdkProcess(context: Context): Boolean = processName(context)?.endsWith(":weplan") == true
+    // The SDK runs its work in a process of its own, named "<package>:weplan" (this stand-in starts none).
+    fun isSdkProcess(context: Context): Boolean =
+        Build.VERSION.SDK_INT >= 28 && Application.getProcessName()?.endsWith(":weplan") == true
 
     fun withContext(context: Context): Builder = Builder()
 
@@ -40,12 +39,4 @@ object WeplanSdk {
             callback?.onSdkInit()
         }
     }
-
-    private fun processName(context: Context): String? =
-        if (Build.VERSION.SDK_INT >= 28) {
-            Application.getProcessName()
-        } else {
-            val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            activityManager.runningAppProcesses?.firstOrNull { it.pid == Process.myPid() }?.processName
-        }
 }

@@ -35,10 +35,7 @@ abstract class MyApplication : Application() {
         instance = this
     }
 
-    /**
-     * The app's own start, called by the subclass unless this is an SDK's process: logging,
-     * Firebase, the shared parts, the first-launch time and the session count.
-     */
+    // Called by the subclass unless this is an SDK's process.
     protected fun startApp() {
         if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
 

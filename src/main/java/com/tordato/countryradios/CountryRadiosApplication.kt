@@ -1,6 +1,7 @@
 package com.tordato.countryradios
 
 import com.appgeneration.ituner.MyApplication
+import com.appgeneration.ituner.utils.NightModeUtils
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.tordato.countryradios.remoteconfig.CountryRadiosUIRemoteConfig
 import com.tordato.countryradios.screens.datacollection.TopsMenuDataSource
@@ -27,6 +28,7 @@ class CountryRadiosApplication : MyApplication() {
         if (weplanWrapper.isSdkProcess) return
 
         startApp()
+        NightModeUtils.applyNightMode(this)
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(CountryRadiosUIRemoteConfig.DEFAULTS)
         uiRemoteConfig = CountryRadiosUIRemoteConfig()
         topsMenuDataSource = TopsMenuDataSource(this)

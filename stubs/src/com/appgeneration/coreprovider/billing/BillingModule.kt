@@ -28,7 +28,6 @@ class BillingModule(context: Context) {
 
     fun isProPurchased(): Boolean = purchasedSku != null
 
-    /** The store is not reachable in this build: says so and buys nothing. */
     fun launchPurchaseFlow(activity: Activity, source: String) {
         if (activity.isFinishing) return
         AlertDialog.Builder(activity)

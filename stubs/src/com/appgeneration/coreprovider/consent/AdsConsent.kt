@@ -4,12 +4,9 @@ package com.appgeneration.coreprovider.consent
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
-import android.app.Dialog
-import android.content.Context
-import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
-import android.telephony.TelephonyManager
+import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import com.appgeneration.coreprovider.consent.listeners.ConsentListener
 import com.appgeneration.coreprovider.consent.listeners.PreloadConsentListener
@@ -17,15 +14,14 @@ import java.util.Locale
 
 class AdsConsent(private val application: Application) {
 
-    private val prefs: SharedPreferences
-        get() = PreferenceManager.getDefaultSharedPreferences(application)
+    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(application)
     private val listeners = mutableListOf<ConsentListener>()
-    private var form: Dialog? = null
+    private var form: AlertDialog? = null
 
     fun observePreload(listener: PreloadConsentListener) {
         Handler(Looper.getMainLooper()).post {
             val inside = isUserInsideConsentRegion()
-            listener.onRequestFinished(isUserLocationKnown(), inside, inside && !prefs.contains(KEY_PURPOSES))
+            listener.onRequestFinished(isUserLocationKnown(), inside, inside && !prefs.contains(PURPOSES))
         }
     }
 
@@ -33,84 +29,60 @@ class AdsConsent(private val application: Application) {
         listeners.add(listener)
     }
 
-    // Inside the region only. An automatic request (not continued from settings) skips users who
-    // already consented to personalized ads, and a form already on screen is not shown twice.
+    // An automatic request (not continued from settings) skips users who already consented.
     fun loadAndShowConsentPopup(activity: Activity, isContinued: Boolean) {
-        if (!isUserInsideConsentRegion()) return
-        if (!isContinued && gdprUserConsentedToTcfPersonalizedAds() == true) return
+        if (!isUserInsideConsentRegion() || !isContinued && gdprUserConsentedToTcfPersonalizedAds() == true) return
         if (form?.let { it.isShowing && it.ownerActivity?.isDestroyed == false } == true) return
         form = AlertDialog.Builder(activity)
-            .setTitle("Your privacy choices")
-            .setMessage(
-                "We and our partners store and access information on your device to show " +
-                    "personalised ads and content, measure them and improve our services."
-            )
+            .setMessage("We and our partners store and access information on your device to show personalised ads.")
             .setCancelable(false)
-            .setPositiveButton("Accept all") { _, _ -> storeAnswer(true) }
-            .setNegativeButton("Reject all") { _, _ -> storeAnswer(false) }
+            .setPositiveButton("Accept all") { _, _ -> storeAnswer("1") }
+            .setNegativeButton("Reject all") { _, _ -> storeAnswer("0") }
             .show()
     }
 
     fun showNotGdprConsentScreen(activity: Activity) {
         AlertDialog.Builder(activity)
-            .setTitle("Your data")
-            .setMessage(
-                "This app and its partners collect usage and device data to show ads and " +
-                    "improve the service. See the privacy policy for details."
-            )
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                prefs.edit().putString("IABUSPrivacy_String", "1YNN").apply()
-            }
+            .setMessage("This app and its partners collect usage and device data to show ads. See the privacy policy.")
+            .setPositiveButton(android.R.string.ok) { _, _ -> prefs.edit { putString("IABUSPrivacy_String", "1YNN") } }
             .show()
     }
 
     // Null while no answer is stored; else consent to purposes 1, 3 and 4 (personalised ads).
     fun gdprUserConsentedToTcfPersonalizedAds(): Boolean? {
-        val purposes = prefs.getString(KEY_PURPOSES, null) ?: return null
-        return listOf(1, 3, 4).all { purposes.getOrNull(it - 1) == '1' }
+        val purposes = prefs.getString(PURPOSES, null) ?: return null
+        return listOf(0, 2, 3).all { purposes.getOrNull(it) == '1' }
     }
 
-    fun getTimestampFromLastConsent(): Long = prefs.getLong(KEY_TIMESTAMP, 0L)
+    fun getTimestampFromLastConsent(): Long = prefs.getLong(TIMESTAMP, 0L)
 
     fun isUserLocationKnown(): Boolean = region() != null
 
     fun isUserInsideConsentRegion(): Boolean = region() == true
 
-    private fun storeAnswer(accepted: Boolean) {
-        val bit = if (accepted) "1" else "0"
-        prefs.edit()
-            .putInt("IABTCF_gdprApplies", 1)
-            .putString(KEY_PURPOSES, bit.repeat(PURPOSE_COUNT))
-            .putString(KEY_VENDORS, bit.repeat(VENDOR_COUNT))
-            .putLong(KEY_TIMESTAMP, System.currentTimeMillis())
-            .apply()
+    private fun storeAnswer(bit: String) {
+        prefs.edit {
+            putInt("IABTCF_gdprApplies", 1)
+            putString(PURPOSES, bit.repeat(11))
+            putString("IABTCF_VendorConsents", bit.repeat(1300))
+            putLong(TIMESTAMP, System.currentTimeMillis())
+        }
         // Each listener hears about one answer only.
         val finished = listeners.toList()
         listeners.clear()
         finished.forEach { it.onConsentFormFinished() }
     }
 
-    // No geolocation service here: a debug setting, else the SIM or locale country. Null = unknown.
+    // No geolocation service: the setting "consent_debug_region" (EEA/OTHER), else the locale's country; null = unknown.
     private fun region(): Boolean? {
-        when (prefs.getString(KEY_DEBUG_REGION, null)) {
-            "EEA" -> return true
-            "OTHER" -> return false
-        }
-        val telephony = application.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
-        val country = telephony?.simCountryIso.orEmpty().ifEmpty { Locale.getDefault().country }
-        return if (country.isEmpty()) null else country.uppercase(Locale.ROOT) in EEA
+        prefs.getString("consent_debug_region", null)?.let { return it == "EEA" }
+        val country = Locale.getDefault().country
+        return if (country.isEmpty()) null else country in EEA.split(' ')
     }
 
     companion object {
-        private const val KEY_PURPOSES = "IABTCF_PurposeConsents"
-        private const val KEY_VENDORS = "IABTCF_VendorConsents"
-        private const val KEY_TIMESTAMP = "consent_stand_in_last_consent_timestamp"
-        private const val KEY_DEBUG_REGION = "consent_debug_region"
-        private const val PURPOSE_COUNT = 11
-        private const val VENDOR_COUNT = 1300
-        private val EEA = setOf(
-            "AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT",
-            "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "IS", "LI", "NO"
-        )
+        private const val PURPOSES = "IABTCF_PurposeConsents"
+        private const val TIMESTAMP = "consent_stand_in_last_consent_timestamp"
+        private const val EEA = "AT BE BG HR CY CZ DK EE FI FR DE GR HU IE IT LV LT LU MT NL PL PT RO SK SI ES SE IS LI NO"
     }
 }

@@ -3,7 +3,6 @@ package com.appgeneration.gamesapi.repository
 import android.content.Context
 import com.appgeneration.gamesapi.model.GameBottomMenuType
 
-// Counts bottom menu clicks per tab
 class GamesRepository2(context: Context) {
 
     private val prefs = context.getSharedPreferences("games_repository", Context.MODE_PRIVATE)

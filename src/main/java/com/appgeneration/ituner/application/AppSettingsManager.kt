@@ -5,7 +5,6 @@ import com.tordato.radios.pl.R
 
 object AppSettingsManager {
 
-    // A paid build, or the pro purchase from billing
     fun isPaid(): Boolean {
         val app = MyApplication.instance
         return app.resources.getBoolean(R.bool.is_paid_build) || app.billingModule.isProPurchased()

@@ -14,10 +14,8 @@ import com.appgeneration.mytuner.dataprovider.db.objects.Podcast
 import com.appgeneration.mytuner.dataprovider.db.objects.Radio
 import com.appgeneration.mytuner.dataprovider.helpers.EventsHelper
 import com.tordato.radios.pl.R
-import java.io.IOException
 import kotlin.concurrent.thread
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 import timber.log.Timber
 
@@ -68,9 +66,7 @@ class APISyncService : Service() {
                 session.podcastDao.insertInTx(podcasts)
             }
             EventsHelper.sendEvent(this, DATABASE_UPDATED)
-        } catch (e: IOException) {
-            Timber.e(e, "Catalogue sync failed")
-        } catch (e: JSONException) {
+        } catch (e: Exception) {
             Timber.e(e, "Catalogue sync failed")
         } finally {
             syncing = false

@@ -15,7 +15,6 @@ object MytunerLocationManager {
 
     private val PERMISSIONS = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
 
-    // Asks for location permission, or, when granted, refreshes the last known location.
     fun triggerLocationUpdate(activity: Activity, requestCode: Int) {
         if (hasCoarseOrFinePermission(activity)) refreshLocation(activity)
         else ActivityCompat.requestPermissions(activity, PERMISSIONS, requestCode)

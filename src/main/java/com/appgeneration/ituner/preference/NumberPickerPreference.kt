@@ -9,7 +9,6 @@ import androidx.core.os.bundleOf
 import androidx.preference.DialogPreference
 import androidx.preference.PreferenceDialogFragmentCompat
 
-/** A DialogPreference storing an Int between minValue and maxValue. */
 class NumberPickerPreference(context: Context, attrs: AttributeSet?) : DialogPreference(context, attrs) {
     var minValue = 1
     var maxValue = 120
@@ -28,7 +27,7 @@ class NumberPickerPreference(context: Context, attrs: AttributeSet?) : DialogPre
     }
 }
 
-class NumberPickerPreferenceDialogFragmentCompat : PreferenceDialogFragmentCompat() {
+open class NumberPickerPreferenceDialogFragmentCompat : PreferenceDialogFragmentCompat() {
 
     lateinit var picker: NumberPicker
 

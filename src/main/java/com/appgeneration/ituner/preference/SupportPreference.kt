@@ -12,7 +12,6 @@ import androidx.preference.DialogPreference
 import androidx.preference.PreferenceDialogFragmentCompat
 import com.tordato.radios.pl.R
 
-/** Opens a dialog with the support message and a button that writes an email to support. */
 class SupportPreference(context: Context, attrs: AttributeSet?) : DialogPreference(context, attrs)
 
 class SupportPreferenceDialogFragmentCompat : PreferenceDialogFragmentCompat() {

@@ -5,13 +5,11 @@ import android.util.AttributeSet
 import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.preference.DialogPreference
 import androidx.preference.PreferenceDialogFragmentCompat
 import com.tordato.radios.pl.R
 
-/** Opens a dialog showing the terms page (R.string.settings_terms_url) in a WebView. */
 class WebViewPreference(context: Context, attrs: AttributeSet?) : DialogPreference(context, attrs)
 
 class WebViewPreferenceDialogFragmentCompat : PreferenceDialogFragmentCompat() {
@@ -20,11 +18,6 @@ class WebViewPreferenceDialogFragmentCompat : PreferenceDialogFragmentCompat() {
         // Links stay inside the dialog.
         webViewClient = WebViewClient()
         loadUrl(context.getString(R.string.settings_terms_url))
-    }
-
-    override fun onPrepareDialogBuilder(builder: AlertDialog.Builder) {
-        super.onPrepareDialogBuilder(builder)
-        builder.setNegativeButton(null, null)
     }
 
     override fun onDialogClosed(positiveResult: Boolean) {}

@@ -10,7 +10,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class CountryContentRepository(private val getLastLocationUseCase: GetLastLocationAny) {
-    // The last location's country, else the default-country setting, else the build's default.
     suspend fun getCountryCode(context: Context): String = withContext(Dispatchers.IO) {
         locationCountryCode(context)
             ?: PreferenceManager.getDefaultSharedPreferences(context)

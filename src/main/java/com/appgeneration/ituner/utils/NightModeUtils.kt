@@ -7,7 +7,6 @@ import com.tordato.radios.pl.R
 
 object NightModeUtils {
 
-    /** Applies the night mode setting: "light", "dark", or else the system's. */
     fun applyNightMode(context: Context) {
         val value = PreferenceManager.getDefaultSharedPreferences(context)
             .getString(context.getString(R.string.pref_key_night_mode), "system")

@@ -8,7 +8,6 @@ import androidx.preference.PreferenceManager
 import com.appgeneration.ituner.media.service2.MediaService2
 import com.tordato.radios.pl.R
 
-/** Stops playback when the sleep timer ends and marks the timer stopped. */
 class SleepTimerReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {

@@ -47,21 +47,17 @@ object UserAlarmUseCase {
         }
     }
 
-    /**
-     * The first chosen day ("1" Sunday .. "7" Saturday, as Calendar.DAY_OF_WEEK) at [time] strictly
-     * after [now]; null when no day is chosen.
-     */
+    // First chosen day ("1" Sunday .. "7" Saturday) at [time] strictly after [now].
     fun nextAlarmTime(now: LocalDateTime, time: LocalTime, days: Set<String>): LocalDateTime? {
         for (i in 0L..7L) {
             val candidate = now.toLocalDate().plusDays(i).atTime(time)
-            // DayOfWeek numbers Monday 1 .. Sunday 7.
             val day = candidate.dayOfWeek.value % 7 + 1
             if (candidate.isAfter(now) && day.toString() in days) return candidate
         }
         return null
     }
 
-    /** Exact when allowed; without the permission an exact alarm would throw. */
+    // Without the permission an exact alarm would throw.
     fun setWakeUpAlarm(context: Context, triggerAtMillis: Long, operation: PendingIntent) {
         val alarmManager = context.getSystemService(AlarmManager::class.java)
         if (canScheduleExactAlarms(context)) {

@@ -16,7 +16,6 @@ object AppRaterUtils {
     private const val MIN_SESSIONS = 3
     private const val MIN_PLAYS = 3
 
-    // Shows the rate dialog once, after enough sessions and plays. Returns whether it showed.
     fun showRater(activity: Activity): Boolean {
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
         val usage = MyApplication.instance.appUsageTrackerModule

@@ -88,7 +88,7 @@ class WeplanWrapperImpl(
                 // Inside launch, `this` is the coroutine scope, so the observer is captured here
                 // to remove the right object.
                 val observer = this
-                GlobalScope.launch {
+                GlobalScope.launch(Dispatchers.Main) {
                     val trackingEnabled = withContext(Dispatchers.IO) { getUserConsent() }
 
                     if (!runOncePerSession.get() && trackingEnabled && hasLocationPermission) {

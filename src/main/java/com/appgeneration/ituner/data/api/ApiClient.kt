@@ -14,7 +14,6 @@ class ApiClient(private val context: Context) {
         get() = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_key_api_base_url", null)
             ?: context.getString(R.string.api_base_url)
 
-    // GETs `path` (relative to the base URL, query included) and parses the JSON object answered.
     @Throws(IOException::class)
     fun get(path: String): JSONObject {
         val connection = URL(baseUrl.trimEnd('/') + "/" + path).openConnection() as HttpURLConnection

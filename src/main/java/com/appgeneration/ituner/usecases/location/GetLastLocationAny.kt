@@ -9,7 +9,6 @@ import com.appgeneration.ituner.location.MytunerLocationManager
 
 object GetLastLocationAny {
 
-    // The newest last known location of any provider, when location permission is granted.
     @SuppressLint("MissingPermission")
     operator fun invoke(context: Context): Location? {
         if (!MytunerLocationManager.hasCoarseOrFinePermission(context)) return null

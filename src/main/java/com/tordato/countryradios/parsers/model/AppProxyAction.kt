@@ -11,10 +11,7 @@ sealed class AppProxyAction {
     object PresentBuyPro : AppProxyAction()
 
     companion object {
-        /**
-         * The one link grammar shared by app links, deep links and pushes: [name] is the action and
-         * [param] reads a named value (query parameter or push extra).
-         */
+        // The link grammar of app links, deep links and pushes; [param] reads a query parameter or push extra.
         fun of(name: String?, param: (String) -> String?): AppProxyAction? = when (name?.lowercase()) {
             "podcasts" -> MenuPodcasts
             "stations" -> MenuStationsOrLocals

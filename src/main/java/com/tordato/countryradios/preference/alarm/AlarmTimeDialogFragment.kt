@@ -9,8 +9,8 @@ import androidx.core.content.edit
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
+import com.appgeneration.ituner.preference.TimePreference
 import java.time.LocalTime
-import java.util.Locale
 
 class AlarmTimeDialogFragment : DialogFragment() {
 
@@ -25,10 +25,8 @@ class AlarmTimeDialogFragment : DialogFragment() {
         return AlertDialog.Builder(context)
             .setView(picker)
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                // Stored as "HH:mm", the format TimePreference.getHour/getMinute read back.
-                val value = String.format(Locale.US, "%02d:%02d", picker.hour, picker.minute)
                 PreferenceManager.getDefaultSharedPreferences(context).edit {
-                    putString(args.getString(ARG_KEY), value)
+                    putString(args.getString(ARG_KEY), TimePreference.format(picker.hour, picker.minute))
                 }
             }
             .setNegativeButton(android.R.string.cancel, null)

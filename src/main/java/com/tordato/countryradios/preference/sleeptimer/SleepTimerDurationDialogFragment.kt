@@ -11,7 +11,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 import com.tordato.radios.pl.R
 
-/** Picks the sleep timer duration in minutes and stores it as an Int under the given key. */
 class SleepTimerDurationDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

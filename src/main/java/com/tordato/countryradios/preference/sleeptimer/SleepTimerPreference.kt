@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.TextView
 import android.widget.ToggleButton
-import androidx.core.content.edit
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import com.tordato.radios.pl.R
@@ -56,9 +55,6 @@ class SleepTimerPreference(context: Context, attrs: AttributeSet) : Preference(c
 
     fun setTimerEnabled(enabled: Boolean) {
         startStopButton?.isChecked = enabled
-        if (!enabled) {
-            sharedPreferences?.edit { putLong(context.getString(R.string.pref_key_sleep_timer_started_timestamp), 0L) }
-        }
     }
 
     fun updateDurationWidget() {

@@ -6,7 +6,6 @@ import com.appgeneration.ituner.usage.AppUsageTrackerModule
 
 data class NearMePopupConfig(val popupLocation: NearMePopupLocation, val minSessions: Int)
 
-// Asks only at the configured place, after enough sessions, and while no location permission is held.
 fun NearMePopupConfig.shouldRequestLocationPermission(
     location: NearMePopupLocation,
     appUsageTrackerModule: AppUsageTrackerModule

@@ -11,17 +11,13 @@ import timber.log.Timber
 
 object BatteryRestrictionsUtils {
 
-    /** True when the user restricted background work or the app is subject to battery optimization. */
     fun isBatteryRestricted(context: Context): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             if (activityManager.isBackgroundRestricted) return true
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-            return !powerManager.isIgnoringBatteryOptimizations(context.packageName)
-        }
-        return false
+        val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+        return !powerManager.isIgnoringBatteryOptimizations(context.packageName)
     }
 
     fun showBatterySettings(context: Context) {

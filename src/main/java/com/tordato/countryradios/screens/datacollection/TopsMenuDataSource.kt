@@ -9,19 +9,14 @@ class TopsMenuDataSource(private val application: Application) {
     private val prefs
         get() = PreferenceManager.getDefaultSharedPreferences(application)
 
-    // consented: collection allowed. fromConsentForm: given in the GDPR form, not implied by the
-    // data-collection notice or a location grant; once recorded, it is kept.
+    @Suppress("UNUSED_PARAMETER")
     fun changeConsent(consented: Boolean, fromConsentForm: Boolean) {
-        prefs.edit()
-            .putBoolean(KEY_CONSENT, consented)
-            .putBoolean(KEY_FROM_FORM, fromConsentForm || prefs.getBoolean(KEY_FROM_FORM, false))
-            .apply()
+        prefs.edit().putBoolean(KEY_CONSENT, consented).apply()
     }
 
     fun hasConsent(): Boolean = prefs.getBoolean(KEY_CONSENT, false)
 
     private companion object {
         const val KEY_CONSENT = "tops_menu_consent"
-        const val KEY_FROM_FORM = "tops_menu_consent_from_form"
     }
 }

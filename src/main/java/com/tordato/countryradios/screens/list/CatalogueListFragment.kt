@@ -23,6 +23,7 @@ import com.appgeneration.mytuner.dataprovider.db.objects.UserSelectable
 import com.appgeneration.mytuner.dataprovider.db.objects.userdata.UserSelectedEntity.MediaType
 import com.appgeneration.mytuner.dataprovider.db.objects.userdata.UserSelectedEntityQueries
 import com.appgeneration.mytuner.dataprovider.helpers.EventsHelper
+import com.tordato.countryradios.screens.common.tooltips.TooltipUtils
 import com.tordato.countryradios.screens.main.MainActivityViewModel
 import com.tordato.radios.pl.R
 import kotlinx.coroutines.Dispatchers
@@ -48,9 +49,13 @@ class CatalogueListFragment : Fragment(R.layout.fragment_catalogue_list) {
         filter = view.findViewById(R.id.catalogue_filter)
         filter.visibility = if (listType == "search") View.VISIBLE else View.GONE
         filter.doAfterTextChanged { show() }
-        view.findViewById<View>(R.id.catalogue_search_bar).apply {
+        val bar = view.findViewById<View>(R.id.catalogue_search_bar).apply {
             visibility = if (listType == "home") View.VISIBLE else View.GONE
             setOnClickListener { viewModel.clickedSearchBar() }
+        }
+        if (listType == "home") viewModel.userActions.observe(viewLifecycleOwner) {
+            if (it is MainActivityViewModel.UserAction.TooltipHighlightHomeTab)
+                TooltipUtils.showTooltip(requireActivity(), it.message, R.drawable.icon_stations_alternative_daynight, bar, it.preferenceName) {}
         }
         list.setOnItemClickListener { _, _, position, _ -> viewModel.clickedItem(shown[position], listType) }
     }

@@ -12,7 +12,6 @@ suspend fun handleAdsGdprFormResult(
     appOpenTimestamp: Long,
     remoteConfiguration: CmpPopupConfiguration,
 ) {
-    // Paid users get neither the consent form nor the data-collection dialog.
     if (AppSettingsManager.isPaid()) return
 
     activity.handleGdprRequestFinished(

@@ -13,54 +13,37 @@ import com.appgeneration.ituner.utils.UserAlarmUseCase
 import com.appgeneration.mytuner.dataprovider.helpers.EventsHelper
 import com.tordato.radios.pl.R
 
-/** Explains and asks for the exact-alarm and notification permissions that are still missing. */
 class RequestAlarmPermissionsDialog : DialogFragment() {
 
     private val notificationPermissionRequest =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { checkGranted() }
+    private var sentSuccess = false
 
-    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return AlertDialog.Builder(requireContext())
-            .setTitle(R.string.alarm_permissions_title)
-            .setMessage(missingText())
-            // The listener is set in onStart, so a click does not dismiss the dialog.
-            .setPositiveButton(R.string.alarm_permissions_allow, null)
-            .setNegativeButton(android.R.string.cancel, null)
-            .create()
-    }
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = AlertDialog.Builder(requireContext())
+        .setTitle(R.string.alarm_permissions_title)
+        .setMessage(R.string.alarm_permissions_intro)
+        // The listener is set in onStart, so a click does not dismiss the dialog.
+        .setPositiveButton(R.string.alarm_permissions_allow, null)
+        .setNegativeButton(android.R.string.cancel, null)
+        .create()
 
     override fun onStart() {
         super.onStart()
-        (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { requestMissing() }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        // Coming back from the exact-alarm settings screen.
-        checkGranted()
-        (dialog as? AlertDialog)?.setMessage(missingText())
-    }
-
-    private fun missingText(): String {
-        val context = requireContext()
-        val lines = mutableListOf(getString(R.string.alarm_permissions_intro))
-        if (!UserAlarmUseCase.canScheduleExactAlarms(context)) lines += getString(R.string.alarm_permissions_exact)
-        if (!UserAlarmUseCase.hasNotificationPermission(context)) lines += getString(R.string.alarm_permissions_notifications)
-        return lines.joinToString("\n")
-    }
-
-    private fun requestMissing() {
-        val context = requireContext()
-        if (!UserAlarmUseCase.canScheduleExactAlarms(context)) {
-            startActivity(
-                Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + context.packageName))
-            )
-        } else if (!UserAlarmUseCase.hasNotificationPermission(context)) {
-            notificationPermissionRequest.launch(Manifest.permission.POST_NOTIFICATIONS)
+        (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            val context = requireContext()
+            if (!UserAlarmUseCase.canScheduleExactAlarms(context)) {
+                startActivity(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + context.packageName)))
+            } else if (!UserAlarmUseCase.hasNotificationPermission(context)) {
+                notificationPermissionRequest.launch(Manifest.permission.POST_NOTIFICATIONS)
+            }
         }
     }
 
-    private var sentSuccess = false
+    // Also on coming back from the exact-alarm settings screen.
+    override fun onResume() {
+        super.onResume()
+        checkGranted()
+    }
 
     private fun checkGranted() {
         val context = context ?: return

@@ -6,7 +6,6 @@ import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
-import timber.log.Timber
 
 class MyMediaBrowserConnection(private val context: Context, serviceClass: Class<*>) {
 
@@ -50,10 +49,6 @@ class MyMediaBrowserConnection(private val context: Context, serviceClass: Class
 
         override fun onConnectionSuspended() {
             releaseController()
-        }
-
-        override fun onConnectionFailed() {
-            Timber.w("Media browser connection failed")
         }
     }
 

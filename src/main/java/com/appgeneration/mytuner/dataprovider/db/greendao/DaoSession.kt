@@ -1,9 +1,5 @@
 package com.appgeneration.mytuner.dataprovider.db.greendao
 
-import com.appgeneration.mytuner.dataprovider.db.objects.Country
-import com.appgeneration.mytuner.dataprovider.db.objects.Podcast
-import com.appgeneration.mytuner.dataprovider.db.objects.Radio
-import com.appgeneration.mytuner.dataprovider.db.objects.userdata.UserSelectedEntity
 import org.greenrobot.greendao.AbstractDaoSession
 import org.greenrobot.greendao.database.Database
 import org.greenrobot.greendao.internal.DaoConfig
@@ -13,11 +9,4 @@ class DaoSession(db: Database) : AbstractDaoSession(db) {
     val radioDao = RadioDao(DaoConfig(db, RadioDao::class.java), this)
     val podcastDao = PodcastDao(DaoConfig(db, PodcastDao::class.java), this)
     val userSelectedEntityDao = UserSelectedEntityDao(DaoConfig(db, UserSelectedEntityDao::class.java), this)
-
-    init {
-        registerDao(Country::class.java, countryDao)
-        registerDao(Radio::class.java, radioDao)
-        registerDao(Podcast::class.java, podcastDao)
-        registerDao(UserSelectedEntity::class.java, userSelectedEntityDao)
-    }
 }

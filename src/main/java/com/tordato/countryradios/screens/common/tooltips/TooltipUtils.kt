@@ -13,7 +13,6 @@ import com.tordato.radios.pl.R
 
 object TooltipUtils {
 
-    // Shows [message] next to [anchor] once per [preferenceName]; a tap runs [onClick] and closes it.
     fun showTooltip(
         activity: Activity,
         message: String,
