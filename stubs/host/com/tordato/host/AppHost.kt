@@ -66,12 +66,21 @@ class AppHost(val server: ApiStubServer = ApiStubServer()) {
             }
             service.onStartCommand(intent, 0, 1)
             if (service is APISyncService) {
-                val end = System.currentTimeMillis() + 10_000
-                while (!shadowOf(service).isStoppedBySelf && System.currentTimeMillis() < end) idle(Duration.ofMillis(50))
+                waitFor { shadowOf(service).isStoppedBySelf }
                 services.remove(type)
             }
         }
         idle(Duration.ofMillis(500))
+    }
+
+    /** Idles the main looper until [condition] holds (true) or [timeout] passes (false). */
+    fun waitFor(timeout: Duration = Duration.ofSeconds(10), condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeout.toMillis()
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) return false
+            idle(Duration.ofMillis(50))
+        }
+        return true
     }
 
     fun idle(duration: Duration = Duration.ZERO) {

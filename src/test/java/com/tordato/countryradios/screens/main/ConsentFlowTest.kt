@@ -18,15 +18,13 @@ import com.tordato.host.AppHost
 import com.tordato.radios.pl.R
 import com.tordato.weplan.data.WeplanWrapperImpl
 import java.util.Locale
+import java.time.Duration
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-
-fun waitFor(c: () -> Boolean) = (0..40).any { c() || false.also { Thread.sleep(50); ShadowLooper.idleMainLooper() } }
 
 @RunWith(RobolectricTestRunner::class)
 class ConsentFlowTest {
@@ -51,7 +49,7 @@ class ConsentFlowTest {
         assertEquals(ACTION_VIEW, shadowOf(a).nextStartedActivity.action)
         assertFalse(consent())
         d.getButton(BUTTON_POSITIVE).performClick()
-        assertTrue(waitFor { consent() })
+        assertTrue(host.waitFor(Duration.ofSeconds(2)) { consent() })
         host.launch()
         assertSame(d, dialog)
     }
@@ -110,7 +108,7 @@ class ConsentFlowTest {
     }
 
     @Test fun weplanNeedsConsentAndLocation() {
-        val on = { waitFor { WeplanSdk.isEnabled } }
+        val on = { host.waitFor(Duration.ofSeconds(2)) { WeplanSdk.isEnabled } }
         val reg = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         val n = reg.observerCount
         var consent = false
@@ -124,7 +122,7 @@ class ConsentFlowTest {
         reg.handleLifecycleEvent(ON_PAUSE)
         reg.handleLifecycleEvent(ON_RESUME)
         assertTrue(on())
-        assertTrue(waitFor { reg.observerCount == n })
+        assertTrue(host.waitFor(Duration.ofSeconds(2)) { reg.observerCount == n })
         WeplanSdk::class.java.getDeclaredField("isEnabled").apply { isAccessible = true }.set(null, false)
         w.tryInit()
         assertTrue(on())

@@ -52,10 +52,7 @@ class MainActivityTest {
         setDefaultsAsync(DEFAULTS + p)
         until { p.all { (k, v) -> getString(k) == "$v" } }
     }
-    fun until(c: () -> Boolean) {
-        var n = 0
-        while (!c()) { assertTrue(n++ < 200); host.idle(Duration.ofMillis(50)) }
-    }
+    fun until(c: () -> Boolean) = assertTrue(host.waitFor(condition = c))
     fun view(u: String) = Intent(Intent.ACTION_VIEW, Uri.parse(u))
     fun ids(m: MainActivity) = m.binding.crBottombar.menu.children.map { it.itemId }.toList()
     fun play(t: String, m: MainActivity = a) {

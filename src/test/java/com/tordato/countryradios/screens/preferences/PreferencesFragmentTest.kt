@@ -74,7 +74,7 @@ class PreferencesFragmentTest {
     b.performClick(); assertEquals("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS", shadowOf(a).nextStartedActivity.action)
     val rc = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
     rc.setDefaultsAsync(mapOf("ENABLE_CLOCK_MODE" to false))
-    while (rc.getBoolean("ENABLE_CLOCK_MODE")) i()
+    assertTrue(h.waitFor { !rc.getBoolean("ENABLE_CLOCK_MODE") })
     open(); assertNull(q("clock_mode") ?: f.findPreference("misc_category"))
     (q("night_mode") as ListPreference).value = "dark"
     assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
