@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import com.appgeneration.ituner.MyApplication
+import com.appgeneration.ituner.data.APISyncService
 import com.appgeneration.ituner.repositories.CountryContentRepository
 import com.appgeneration.ituner.usecases.location.GetLastLocationAny
 import com.appgeneration.mytuner.dataprovider.db.objects.Podcast
@@ -64,7 +65,7 @@ class CatalogueListFragment : Fragment(R.layout.fragment_catalogue_list) {
         super.onStart()
         EventsHelper.registerReceiver(
             requireContext(), receiver,
-            "com.appgeneration.mytuner.events.DATABASE_UPDATED",
+            APISyncService.DATABASE_UPDATED,
             "com.appgeneration.mytuner.events.USER_SELECTED_UPDATE"
         )
         load()
