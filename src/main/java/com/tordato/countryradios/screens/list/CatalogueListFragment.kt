@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.RadioGroup
 import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
@@ -40,6 +41,7 @@ class CatalogueListFragment : Fragment(R.layout.fragment_catalogue_list) {
     private var shown: List<UserSelectable> = emptyList()
     private lateinit var list: ListView
     private lateinit var filter: EditText
+    private lateinit var sections: RadioGroup
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) = load()
@@ -54,9 +56,12 @@ class CatalogueListFragment : Fragment(R.layout.fragment_catalogue_list) {
             visibility = if (listType == "home") View.VISIBLE else View.GONE
             setOnClickListener { viewModel.clickedSearchBar() }
         }
-        if (listType == "home") viewModel.userActions.observe(viewLifecycleOwner) {
-            if (it is MainActivityViewModel.UserAction.TooltipHighlightHomeTab)
-                TooltipUtils.showTooltip(requireActivity(), it.message, R.drawable.icon_stations_alternative_daynight, bar, it.preferenceName) {}
+        sections = view.findViewById(R.id.catalogue_sections)
+        sections.visibility = bar.visibility
+        sections.setOnCheckedChangeListener { _, _ -> load() }
+        if (listType == "home") {
+            viewModel.userActions.observe(viewLifecycleOwner, ::takeHomeAction)
+            viewModel.homeAction?.let(::takeHomeAction)
         }
         list.setOnItemClickListener { _, _, position, _ -> viewModel.clickedItem(shown[position], listType) }
     }
@@ -76,17 +81,32 @@ class CatalogueListFragment : Fragment(R.layout.fragment_catalogue_list) {
         EventsHelper.unregisterReceiver(requireContext(), receiver)
     }
 
+    // Home's sections: its own list first, then "FAVORITES"; an unknown key names the first.
+    private fun takeHomeAction(action: MainActivityViewModel.UserAction) {
+        fun section(key: String?) = if (key == "FAVORITES") R.id.catalogue_section_favorites else R.id.catalogue_section_radios
+        when (action) {
+            is MainActivityViewModel.UserAction.DeeplinkSelectHomeTab -> sections.check(section(action.tabKey))
+            is MainActivityViewModel.UserAction.TooltipHighlightHomeTab -> TooltipUtils.showTooltip(
+                requireActivity(), action.message, R.drawable.icon_stations_alternative_daynight,
+                sections.findViewById(section(action.type.key)), action.preferenceName
+            ) {}
+            else -> return
+        }
+        viewModel.homeAction = null
+    }
+
     private fun load() {
         val context = requireContext().applicationContext
+        val type = if (sections.checkedRadioButtonId == R.id.catalogue_section_favorites) "favorites" else listType
         viewLifecycleOwner.lifecycleScope.launch {
-            items = withContext(Dispatchers.IO) { query(context) }
+            items = withContext(Dispatchers.IO) { query(context, type) }
             show()
         }
     }
 
-    private suspend fun query(context: Context): List<UserSelectable> {
+    private suspend fun query(context: Context, type: String): List<UserSelectable> {
         val session = MyApplication.instance.daoSession
-        return when (listType) {
+        return when (type) {
             "home" -> {
                 val code = CountryContentRepository(GetLastLocationAny).getCountryCode(context)
                 Radio.getByCountry(session, code).ifEmpty { Radio.getAll(session) }

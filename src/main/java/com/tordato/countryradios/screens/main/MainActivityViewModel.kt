@@ -35,6 +35,9 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     private val actions = Events<UserAction>()
     val userActions: LiveData<UserAction> = actions
 
+    /** The last home-tab action until the home list takes it: the list may observe only after the action. */
+    var homeAction: UserAction? = null
+
     // A fresh LiveData per load, so an observer never sees the previous link's value.
     private var radioData = MutableLiveData<Pair<String, RadioDeeplinkInfo>>()
     val deepLinkPlayRadio: LiveData<Pair<String, RadioDeeplinkInfo>> get() = radioData
@@ -50,11 +53,11 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun deeplinkSelectHomeTab(tabKey: String?) {
-        actions.setValue(UserAction.DeeplinkSelectHomeTab(tabKey))
+        actions.setValue(UserAction.DeeplinkSelectHomeTab(tabKey).also { homeAction = it })
     }
 
     fun showTooltipHomeTab(message: String, type: TooltipData.HighlightHomeTab, preferenceName: String) {
-        actions.setValue(UserAction.TooltipHighlightHomeTab(message, type, preferenceName))
+        actions.setValue(UserAction.TooltipHighlightHomeTab(message, type, preferenceName).also { homeAction = it })
     }
 
     fun loadRadioDeepLink(action: AppProxyAction.PlayRadio, source: String) {

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.ListView
+import android.widget.PopupWindow
 import androidx.core.os.bundleOf
 import androidx.core.view.children
 import androidx.navigation.findNavController
@@ -28,6 +29,8 @@ import com.tordato.countryradios.screens.common.tooltips.parsing.TooltipData.Hig
 import com.tordato.host.AppHost
 import com.tordato.radios.pl.R.id.catalogue_list
 import com.tordato.radios.pl.R.id.catalogue_search_bar
+import com.tordato.radios.pl.R.id.catalogue_section_favorites
+import com.tordato.radios.pl.R.id.catalogue_section_radios
 import com.tordato.radios.pl.R.id.nav_host_fragment
 import com.tordato.radios.pl.R.id.podcast_detail_fragment
 import com.tordato.radios.pl.R.id.search_fragment
@@ -38,7 +41,7 @@ import com.tordato.radios.pl.R.id.tab_podcasts
 import com.tordato.radios.pl.R.id.tab_preferences
 import com.tordato.radios.pl.R.id.tab_regions
 import com.tordato.radios.pl.R.id.tab_stations
-import java.time.Duration
+import java.lang.ref.WeakReference
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +67,7 @@ class MainActivityTest {
     val MainActivity.dest get() = findNavController(nav_host_fragment).currentDestination!!.id
     val last get() = GetLastHeardStationUseCase()?.name
     val popup get() = shadowOf(app).latestPopupWindow
+    val anchor get() = (PopupWindow::class.java.getDeclaredField("mAnchor").apply { isAccessible = true }.get(popup) as WeakReference<*>).get() as View
     val dialog get() = ShadowDialog.getLatestDialog()
     var selectedTab
         get() = activity.binding.crBottombar.selectedItemId
@@ -149,6 +153,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun homeSectionFromLink() {
+        UserSelectedEntityQueries.addFavorite(app, app.daoSession, UserSelectedEntity.MediaType.RADIO, 202)
+        for ((key, rows) in listOf("FAVORITES" to listOf("Rhein Radio"), "x" to listOf("Fala Bałtyku", "Radio Tatry", "Radio Wisła"))) {
+            selectedTab = tab_podcasts
+            host.idle()
+            link("countryradios://home?tab=$key")
+            until { AppHost.rows(activity) == rows }
+        }
+    }
+
+    @Test
     fun linkGrammar() {
         fun parse(uri: String) = AppLinksParser.parse(Uri.parse(uri))
         assertEquals(PlayRadio(7, false), parse("https://countryradios.app/radio?id=7"))
@@ -183,6 +198,12 @@ class MainActivityTest {
         host.idle()
         assertEquals(tab_home, selectedTab)
         assertNotSame(window, popup)
+        assertEquals(catalogue_section_radios, anchor.id)
+        selectedTab = tab_podcasts
+        host.idle()
+        activity.showTooltipFavorites("F", "f")
+        host.idle()
+        assertEquals(catalogue_section_favorites, anchor.id)
     }
 
     @Test
