@@ -1,32 +1,41 @@
 package com.appgeneration.ituner.media.service2
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
+import android.media.audiofx.Equalizer
 import android.os.Bundle
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media.MediaBrowserServiceCompat
+import androidx.preference.PreferenceManager
 import com.appgeneration.ituner.MyApplication
 import com.appgeneration.ituner.media.service2.session.mapping.MediaServiceMediaId
 import com.appgeneration.mytuner.dataprovider.db.objects.Radio
 import com.appgeneration.mytuner.dataprovider.db.objects.userdata.UserSelectedEntity
 import com.appgeneration.mytuner.dataprovider.db.objects.userdata.UserSelectedEntityQueries
 import com.appgeneration.mytuner.dataprovider.helpers.EventsHelper
+import com.tordato.radios.pl.R
 import timber.log.Timber
 
 class MediaService2 : MediaBrowserServiceCompat() {
 
     private lateinit var session: MediaSessionCompat
     private var player: MediaPlayer? = null
+    internal var equalizer: Equalizer? = null
+    private val equalizerReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) = applyEqualizer()
+    }
 
     override fun onCreate() {
         super.onCreate()
         session = MediaSessionCompat(this, "MediaService2")
         session.setCallback(SessionCallback())
         sessionToken = session.sessionToken
+        EventsHelper.registerReceiver(this, equalizerReceiver, "com.appgeneration.mytuner.events.PREF_EQUALIZER_PRESET_CHANGED")
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -43,6 +52,7 @@ class MediaService2 : MediaBrowserServiceCompat() {
         result.sendResult(mutableListOf())
 
     override fun onDestroy() {
+        EventsHelper.unregisterReceiver(this, equalizerReceiver)
         releasePlayer()
         session.release()
         super.onDestroy()
@@ -61,6 +71,7 @@ class MediaService2 : MediaBrowserServiceCompat() {
         )
         val mediaPlayer = MediaPlayer()
         player = mediaPlayer
+        applyEqualizer()
         mediaPlayer.setOnPreparedListener {
             it.start()
             setState(PlaybackStateCompat.STATE_PLAYING)
@@ -91,7 +102,22 @@ class MediaService2 : MediaBrowserServiceCompat() {
         setState(PlaybackStateCompat.STATE_ERROR, message)
     }
 
+    /** Puts the stored preset ("-1": off) on the player's audio session. */
+    private fun applyEqualizer() {
+        equalizer?.release()
+        equalizer = null
+        val preset = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_key_eq), "-1")!!.toShort()
+        val audioSession = player?.audioSessionId ?: return
+        if (preset < 0) return
+        equalizer = Equalizer(0, audioSession).apply {
+            usePreset(preset)
+            enabled = true
+        }
+    }
+
     private fun releasePlayer() {
+        equalizer?.release()
+        equalizer = null
         player?.release()
         player = null
     }

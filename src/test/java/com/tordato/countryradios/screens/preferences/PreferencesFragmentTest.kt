@@ -13,6 +13,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import com.appgeneration.ituner.MyApplication
+import com.appgeneration.ituner.media.service2.MediaService2
 import com.appgeneration.ituner.preference.ExpandableListPreference
 import com.appgeneration.ituner.preference.ImageListPreference
 import com.appgeneration.ituner.preference.NumberPickerPreference
@@ -109,8 +110,16 @@ class PreferencesFragmentTest {
         open()
         val equalizer = pref("eq") as ListPreference
         assertEquals("-1", equalizer.entryValues[0])
-        equalizer.value = "0"
+        MediaService2.play(activity, "radio:102")
+        host.runStartedServices()
+        equalizer.value = "1"
         assertEquals("com.appgeneration.mytuner.events.PREF_EQUALIZER_PRESET_CHANGED", shadowOf(app).broadcastIntents.last().action)
+        idle()
+        val effect = host.mediaService.equalizer!!
+        assertTrue(effect.enabled && effect.currentPreset == 1.toShort())
+        equalizer.value = "-1"
+        idle()
+        assertNull(host.mediaService.equalizer)
     }
 
     @Test
