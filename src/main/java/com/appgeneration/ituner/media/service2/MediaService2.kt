@@ -106,8 +106,8 @@ class MediaService2 : MediaBrowserServiceCompat() {
     private fun applyEqualizer() {
         equalizer?.release()
         equalizer = null
-        val preset = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_key_eq), "-1")!!.toShort()
         val audioSession = player?.audioSessionId ?: return
+        val preset = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_key_eq), "-1")!!.toShort()
         if (preset < 0) return
         equalizer = Equalizer(0, audioSession).apply {
             usePreset(preset)
