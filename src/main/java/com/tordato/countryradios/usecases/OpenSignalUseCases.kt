@@ -48,7 +48,7 @@ object OpenSignalUseCases {
 
     /**
      * Both are required: consent to the vendor, and every id in GDPR_PURPOSES among the stored
-     * consents. Extra stored ids do not matter.
+     * purpose consents. Extra stored ids do not matter.
      */
     fun checkGdprConsentAccepted(application: Application): Boolean {
         // TCF vendor id checked for the data collection consent
@@ -56,7 +56,7 @@ object OpenSignalUseCases {
             application,
             1263
         )
-        val hasAllPurposes = IABTCFUtils.getTcfVendorConsents(application)
+        val hasAllPurposes = IABTCFUtils.getTcfPurposeConsents(application)
             .containsAll(OpenSignalWrapper.GDPR_PURPOSES)
 
         return hasVendorConsent && hasAllPurposes

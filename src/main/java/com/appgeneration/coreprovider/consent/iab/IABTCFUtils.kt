@@ -10,7 +10,7 @@ object IABTCFUtils {
         read(context, "IABTCF_VendorConsents").getOrNull(id - 1) == '1'
 
     // The consented purpose ids.
-    fun getTcfVendorConsents(context: Context): List<Int> =
+    fun getTcfPurposeConsents(context: Context): List<Int> =
         read(context, "IABTCF_PurposeConsents").withIndex().filter { it.value == '1' }.map { it.index + 1 }
 
     private fun read(context: Context, key: String): String =

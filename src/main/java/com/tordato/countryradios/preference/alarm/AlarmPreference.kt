@@ -77,7 +77,7 @@ class AlarmPreference(context: Context, attrs: AttributeSet) : Preference(contex
         alarmEnabled = newValue
         binding.alarmOnOff.isChecked = newValue
 
-        updateIsEnabledDependencies(false)
+        updateIsEnabledDependencies(newValue)
 
         saveData()
     }

@@ -605,10 +605,10 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             lastIndex++
         }
 
-        alarmRadioPreference.entries = radiosTitles
-        alarmRadioPreference.entryValues = radiosIds
-        alarmRadioPreference.entryImages = headlineUrl
-        alarmRadioPreference.entryGroups = headlines
+        alarmRadioPreference.entries = radiosTitles.copyOf(lastIndex)
+        alarmRadioPreference.entryValues = radiosIds.copyOf(lastIndex)
+        alarmRadioPreference.entryImages = headlineUrl.copyOf(lastIndex)
+        alarmRadioPreference.entryGroups = headlines.copyOf(lastIndex)
     }
 
     fun setupSleepTimerRadio(
@@ -672,10 +672,10 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             lastIndex++
         }
 
-        sleepTimerRadioPreference.entries = radiosTitles
-        sleepTimerRadioPreference.entryValues = radiosIds
-        sleepTimerRadioPreference.entryImages = headlineUrl
-        sleepTimerRadioPreference.entryGroups = headlines
+        sleepTimerRadioPreference.entries = radiosTitles.copyOf(lastIndex)
+        sleepTimerRadioPreference.entryValues = radiosIds.copyOf(lastIndex)
+        sleepTimerRadioPreference.entryImages = headlineUrl.copyOf(lastIndex)
+        sleepTimerRadioPreference.entryGroups = headlines.copyOf(lastIndex)
     }
 
     fun verifyUniqueAlarmWasDisabled() {
@@ -804,6 +804,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                 eqPreference.entryValues = entryValues
             }
             equalizer.setEnabled(false)
+            equalizer.release()
         }
     }
 
@@ -889,8 +890,8 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             GlobalScope.launch(Dispatchers.IO) {
                 val lastHeardRadio: Radio? = GetLastHeardStationUseCase()
                 // If there is no last heard station, the first remote top station is played
-                // instead. Both lookups run on the IO dispatcher.
-                val radio = lastHeardRadio ?: getTopStation()
+                // instead, and nothing when there is none. Both lookups run on the IO dispatcher.
+                val radio = lastHeardRadio ?: getTopStation() ?: return@launch
                 val mediaId = radio.mediaID
                 mediaController.transportControls.playFromMediaId(mediaId, null)
             }
@@ -902,15 +903,15 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         UserSleepTimerUseCase.startSleepTimer(context2, sharedPreferences, duration)
     }
 
-    suspend fun getTopStation(): Radio {
+    suspend fun getTopStation(): Radio? {
         val topStationsUseCase = GetRemoteTopStationsUseCase(
             MyApplication.instance.homeTabsRepository,
             countryContentRepository = CountryContentRepository(
                 getLastLocationUseCase = GetLastLocationAny,
             ),
         )
-        // Only one station is requested, and the cast assumes it is a Radio.
-        return topStationsUseCase(limit = 1).first() as Radio
+        // Only one station is requested, and the cast assumes it is a Radio; none gives null.
+        return topStationsUseCase(limit = 1).firstOrNull() as Radio?
     }
 
     fun showAlarmPermissionScreen() {

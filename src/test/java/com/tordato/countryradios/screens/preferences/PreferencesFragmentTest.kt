@@ -145,6 +145,9 @@ class PreferencesFragmentTest {
         assertEquals("[Czechia, Germany, Poland][CZ, DE, PL]", "${country.entries.toList()}${country.entryValues.toList()}")
         dialog(country).pick(1)
         assertEquals("DE", country.value)
+        for (key in listOf("alarm_radio", "sleep_timer_radio")) {
+            (pref(key) as ExpandableListPreference).value = "999" // a radio no longer in the database
+        }
         UserSelectedEntityQueries.addFavorite(app, app.daoSession, RADIO, 101)
         recent(202)
         idle()
@@ -175,7 +178,8 @@ class PreferencesFragmentTest {
         fragment = PreferencesFragment.newInstance(R.xml.preferences_alarm_only)
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         idle()
-        val binding = (pref("alarm_custom_widget") as com.tordato.countryradios.preference.alarm.AlarmPreference).binding
+        val widget = pref("alarm_custom_widget") as com.tordato.countryradios.preference.alarm.AlarmPreference
+        val binding = widget.binding
         val toggle = binding.alarmOnOff
         toggle.performClick()
         idle()
@@ -197,6 +201,8 @@ class PreferencesFragmentTest {
         assertEquals("$STATE_PLAYING 202 $triggerAt", "${state()} ${heard()} ${alarm<AlarmReceiver>()!!.triggerAtTime}")
         toggle.performClick()
         assertFalse(pref("alarm_radio")!!.isEnabled || alarm<AlarmReceiver>() != null)
+        widget.setAlarmEnabled(true)
+        assertTrue(binding.alarmTime.isEnabled && binding.weekdays.getChildAt(0).isEnabled)
     }
 
     @Test
@@ -212,6 +218,14 @@ class PreferencesFragmentTest {
             btn.performClick()
             repeat(20) { if (state() != STATE_PLAYING) host.runStartedServices() }
         }
+        var crash: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_default_country", "XX").commit()
+        btn.performClick() // no last heard station and no top station
+        assertFalse(host.waitFor(Duration.ofSeconds(2)) { crash != null } || state() == STATE_PLAYING)
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        btn.performClick()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_default_country", "PL").commit()
         play()
         assertEquals(102L, heard()) // top station
         assertEquals(get("sleep_timer_started_timestamp") as Long + 300_000, alarm<SleepTimerReceiver>()!!.triggerAtTime)
