@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceDialogFragmentCompat
 
-// Single-choice dialog of a ListPreference; entries without a value (unused slots) are skipped.
+// Single-choice dialog of a ListPreference.
 abstract class IconListDialogFragmentCompat : PreferenceDialogFragmentCompat() {
 
     var clickedValue: String? = null
@@ -14,14 +14,12 @@ abstract class IconListDialogFragmentCompat : PreferenceDialogFragmentCompat() {
         super.onPrepareDialogBuilder(builder)
         val pref = preference as ListPreference
         val groups = (pref as? ExpandableListPreference)?.entryGroups
-        val indices = pref.entryValues.orEmpty().indices.filter { pref.entryValues[it] != null }
-        val labels = indices.map { i ->
+        val labels = pref.entries.orEmpty().indices.map { i ->
             val group = groups?.getOrNull(i)
-            if (group.isNullOrEmpty()) pref.entries[i] ?: "" else "$group: ${pref.entries[i]}"
+            if (group.isNullOrEmpty()) pref.entries[i] else "$group: ${pref.entries[i]}"
         }
-        val checked = indices.indexOfFirst { pref.entryValues[it].toString() == pref.value }
-        builder.setSingleChoiceItems(labels.toTypedArray(), checked) { dialog, which ->
-            clickedValue = pref.entryValues[indices[which]].toString()
+        builder.setSingleChoiceItems(labels.toTypedArray(), pref.findIndexOfValue(pref.value)) { dialog, which ->
+            clickedValue = pref.entryValues[which].toString()
             // Same as ListPreferenceDialogFragmentCompat: a click chooses and closes.
             onClick(dialog, DialogInterface.BUTTON_POSITIVE)
             dialog.dismiss()
