@@ -731,17 +731,17 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
     private fun showDeeplinkPodcast(podcastID: Long) {
         viewModel.loadPodcastInfo(podcastID)
         viewModel.podcastInfo.observe(this, object : Observer<PodcastDeeplinkInfo> {
-            override fun onChanged(podcastPair: PodcastDeeplinkInfo) {
+            override fun onChanged(podcastInfo: PodcastDeeplinkInfo) {
                 viewModel.podcastInfo.removeObserver(this)
                 // A missing podcast means nothing happens: no tab switch, navigation or prompt.
-                val podcast = podcastPair.podcast ?: return
+                val podcast = podcastInfo.podcast ?: return
                 // The podcasts tab is selected before navigating, so the detail screen opens from
                 // that tab.
                 binding.crBottombar.selectedItemId = R.id.tab_podcasts
                 findNavController(R.id.nav_host_fragment).navigate(
                     CrNavGraphMainDirections.actionToPodcastDetailFragment(podcast)
                 )
-                if (!podcastPair.isFavorite) {
+                if (!podcastInfo.isFavorite) {
                     val message = getString(R.string.TRANS_FAVORITE_ADD_PROMPT, podcast.name)
                     SnackbarUtils.showTwoActions(
                         binding.root,
@@ -749,7 +749,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
                         Snackbar.LENGTH_INDEFINITE,
                         getString(R.string.TRANS_LOGOUT_CONFIRMATION_YES),
                         getString(R.string.TRANS_LOGOUT_CONFIRMATION_NO),
-                        deepLinkPodcastAddFavorite(this@MainActivity, podcastPair),
+                        deepLinkPodcastAddFavorite(this@MainActivity, podcastInfo),
                         deepLinkPodcastCancelAction
                     )
                 }

@@ -525,11 +525,11 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         }
 
         val daoSession: DaoSession = MyApplication.instance.daoSession
-        val headers = listOf(UserSelectedEntity.MediaType.RADIO)
+        val mediaTypes = listOf(UserSelectedEntity.MediaType.RADIO)
 
         // Favorites and recents are loaded once and shared by both lists.
-        val favorites = UserSelectedEntityQueries.getAllFavorites(daoSession, headers)
-        val recents = UserSelectedEntityQueries.getAllRecent(daoSession, headers)
+        val favorites = UserSelectedEntityQueries.getAllFavorites(daoSession, mediaTypes)
+        val recents = UserSelectedEntityQueries.getAllRecent(daoSession, mediaTypes)
 
         if (alarmRadioPreference != null) {
             setupAlarmRadio(alarmRadioPreference, daoSession, favorites, recents)
@@ -556,7 +556,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         val length = lengthWithoutLastRadio + if (selectedValue == 0) 1 else 2
         val radiosTitles = arrayOfNulls<CharSequence>(length)
         val radiosIds = arrayOfNulls<CharSequence>(length)
-        val headlineUrl = arrayOfNulls<CharSequence>(length)
+        val imagesUrl = arrayOfNulls<CharSequence>(length)
         val headlines = arrayOfNulls<CharSequence>(length)
         var lastIndex = 0
 
@@ -566,7 +566,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             if (selectedRadio != null) {
                 radiosTitles[0] = selectedRadio.title
                 radiosIds[0] = selectedRadio.id.toString()
-                headlineUrl[0] = selectedRadio.imageURL
+                imagesUrl[0] = selectedRadio.imageURL
                 headlines[0] = ""
                 lastIndex = 1
             }
@@ -577,7 +577,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         // "0" is the same value the summary providers in configureSummaryProviders map to the
         // last-radio label.
         radiosIds[lastIndex] = "0"
-        headlineUrl[lastIndex] = ""
+        imagesUrl[lastIndex] = ""
         headlines[lastIndex] = ""
         lastIndex++
 
@@ -589,25 +589,25 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             // The objectId becomes the entry value, which the summary provider later reads back
             // with Radio.get.
             radiosIds[lastIndex] = favorite.objectId.toString()
-            headlineUrl[lastIndex] = favorite.imageURL
+            imagesUrl[lastIndex] = favorite.imageURL
             headlines[lastIndex] = headline
             lastIndex++
         }
 
         // Recents
         headline = getString(R.string.TRANS_HOME_HEADER_RECENTS)
-        for (fav in recents) {
-            val recent: UserSelectable = fav.selectable
+        for (entity in recents) {
+            val recent: UserSelectable = entity.selectable
             radiosTitles[lastIndex] = recent.title
             radiosIds[lastIndex] = recent.objectId.toString()
-            headlineUrl[lastIndex] = recent.imageURL
+            imagesUrl[lastIndex] = recent.imageURL
             headlines[lastIndex] = headline
             lastIndex++
         }
 
         alarmRadioPreference.entries = radiosTitles.copyOf(lastIndex)
         alarmRadioPreference.entryValues = radiosIds.copyOf(lastIndex)
-        alarmRadioPreference.entryImages = headlineUrl.copyOf(lastIndex)
+        alarmRadioPreference.entryImages = imagesUrl.copyOf(lastIndex)
         alarmRadioPreference.entryGroups = headlines.copyOf(lastIndex)
     }
 
@@ -625,7 +625,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         val length = lengthWithoutLastRadio + if (selectedValue == 0) 1 else 2
         val radiosTitles = arrayOfNulls<CharSequence>(length)
         val radiosIds = arrayOfNulls<CharSequence>(length)
-        val headlineUrl = arrayOfNulls<CharSequence>(length)
+        val imagesUrl = arrayOfNulls<CharSequence>(length)
         val headlines = arrayOfNulls<CharSequence>(length)
         var lastIndex = 0
 
@@ -636,7 +636,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             if (selectedRadio != null) {
                 radiosTitles[0] = selectedRadio.title
                 radiosIds[0] = selectedRadio.id.toString()
-                headlineUrl[0] = selectedRadio.imageURL
+                imagesUrl[0] = selectedRadio.imageURL
 
                 headlines[0] = ""
                 lastIndex = 1
@@ -646,7 +646,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         // Default / Last played radio
         radiosTitles[lastIndex] = getString(R.string.TRANS_PREF_ALARM_SELECT_LAST_RADIO)
         radiosIds[lastIndex] = "0"
-        headlineUrl[lastIndex] = ""
+        imagesUrl[lastIndex] = ""
         headlines[lastIndex] = ""
         lastIndex++
 
@@ -656,25 +656,25 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             val favorite = fav.selectable
             radiosTitles[lastIndex] = favorite.title
             radiosIds[lastIndex] = favorite.objectId.toString()
-            headlineUrl[lastIndex] = favorite.imageURL
+            imagesUrl[lastIndex] = favorite.imageURL
             headlines[lastIndex] = headline
             lastIndex++
         }
 
         // Recents
         headline = getString(R.string.TRANS_HOME_HEADER_RECENTS)
-        for (fav in recents) {
-            val recent = fav.selectable
+        for (entity in recents) {
+            val recent = entity.selectable
             radiosTitles[lastIndex] = recent.title
             radiosIds[lastIndex] = recent.objectId.toString()
-            headlineUrl[lastIndex] = recent.imageURL
+            imagesUrl[lastIndex] = recent.imageURL
             headlines[lastIndex] = headline
             lastIndex++
         }
 
         sleepTimerRadioPreference.entries = radiosTitles.copyOf(lastIndex)
         sleepTimerRadioPreference.entryValues = radiosIds.copyOf(lastIndex)
-        sleepTimerRadioPreference.entryImages = headlineUrl.copyOf(lastIndex)
+        sleepTimerRadioPreference.entryImages = imagesUrl.copyOf(lastIndex)
         sleepTimerRadioPreference.entryGroups = headlines.copyOf(lastIndex)
     }
 
