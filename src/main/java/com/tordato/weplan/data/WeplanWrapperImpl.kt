@@ -47,7 +47,7 @@ class WeplanWrapperImpl(
         // Consent is read on the IO dispatcher. Without location permission yet, waiting is handed
         // to a lifecycle observer, which is registered on Main.
         GlobalScope.launch {
-            var hasConsent = withContext(Dispatchers.IO) { getUserConsent() }
+            val hasConsent = withContext(Dispatchers.IO) { getUserConsent() }
 
             if (!hasConsent) return@launch
 

@@ -664,7 +664,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
      * The activity is held through a WeakReference, so the connection listener does not keep it
      * alive.
      */
-    private class MainActivityDataListener constructor(
+    private class MainActivityDataListener(
         private val activity: WeakReference<MainActivity>
     ) : MyMediaBrowserConnection.DataListener {
 

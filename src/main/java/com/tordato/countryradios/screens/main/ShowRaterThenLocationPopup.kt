@@ -10,7 +10,7 @@ internal suspend fun MainActivity.showRaterThenLocationPopup() {
     if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return
 
     // The location popup is checked only when showRater returns false.
-    if (!AppRaterUtils.showRater(this@showRaterThenLocationPopup)) {
+    if (!AppRaterUtils.showRater(this)) {
         checkShowLocationPopup(NearMePopupLocation.AFTER_PLAY)
     }
 }

@@ -338,7 +338,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                 // The sleep timer duration uses its own dialog. Other number pickers use the
                 // generic one.
                 if (preference.key == getString(R.string.pref_key_sleep_timer_duration)) {
-                    SleepTimerPreferenceDialogFragment.newInstance(preference.getKey())
+                    SleepTimerPreferenceDialogFragment.newInstance(preference.key)
                 } else {
                     NumberPickerPreferenceDialogFragmentCompat.newInstance(preference.key)
                 }
@@ -796,7 +796,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             // Presets
             for (i in 0 until numberOfPresets) {
                 entries[i + 1] = equalizer.getPresetName(i.toShort())
-                entryValues[i + 1] = "" + i
+                entryValues[i + 1] = i.toString()
             }
 
             if (eqPreference is ListPreference) {
@@ -898,9 +898,8 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         }
 
         // Start the sleep timer
-        val context2 = requireContext()
         val sharedPreferences = preferenceManager.sharedPreferences!!
-        UserSleepTimerUseCase.startSleepTimer(context2, sharedPreferences, duration)
+        UserSleepTimerUseCase.startSleepTimer(context, sharedPreferences, duration)
     }
 
     suspend fun getTopStation(): Radio? {
